@@ -1,0 +1,14 @@
+package com.pelsavia.app.data
+
+import kotlinx.serialization.Serializable
+
+/** виплати в кредитах по одній заявці. */
+@Serializable
+data class PayoutRow(
+    val credits: Int = 0,
+    val amount_cents: Int = 0,
+    val currency: String? = null,
+    val method: String? = null,
+    val status: String? = null,
+    val created_at: String? = null
+)

@@ -1,0 +1,6 @@
+/*
+ * Names the two states, login and register, that an authentication screen can be in.
+ */
+package com.pelsavia.app.ui.screens
+
+private enum class AuthMode { Login, Register }

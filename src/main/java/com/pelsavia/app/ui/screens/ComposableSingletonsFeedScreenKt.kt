@@ -1,0 +1,97 @@
+/*
+ * Keeps ten composable lambdas, each built once in a private field and returned unchanged by its
+ * getter, so every call shares one instance. They cover row-scoped labels (Refresh, Remove, Post,
+ * Add a comment, Close), icons for attaching a photo and deleting a post, and a Comments title.
+ * Two more are lazy-list items: a loading placeholder and an empty-feed message. Colors come
+ * either from brandViolet or from the current MaterialTheme, which is read only when the lambda
+ * runs.
+ */
+package com.pelsavia.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddPhotoAlternate
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.pelsavia.app.ui.components.CenteredMessage
+import com.pelsavia.app.ui.components.LoadingBox
+import com.pelsavia.app.ui.theme.brandViolet
+
+internal object `ComposableSingletons$FeedScreenKt` {
+  private val `lambda-1`: @Composable RowScope.() -> Unit =
+      @Composable { Text("Refresh") }
+
+  private val `lambda-2`: @Composable RowScope.() -> Unit =
+      @Composable { Text(text = "Remove") }
+
+  /**
+   * Tinting with brandViolet overrides the Icon's default content color, and the content
+   * description is what accessibility services read out.
+   */
+  private val `lambda-3`: @Composable () -> Unit =
+      @Composable { Icon(imageVector = Icons.Filled.AddPhotoAlternate, contentDescription = "Attach a photo", tint = brandViolet) }
+
+  private val `lambda-4`: @Composable RowScope.() -> Unit =
+      @Composable { Text(
+          text = "Post",
+          color = brandViolet,
+          fontWeight = FontWeight.SemiBold,
+      ) }
+
+  /**
+   * The LazyItemScope receiver lets this lambda and the next one serve as list item content. The
+   * fixed 240dp height gives the loading box a set size inside the list.
+   */
+  private val `lambda-5`: @Composable LazyItemScope.() -> Unit =
+      @Composable { LoadingBox(modifier = Modifier.height(240.dp)) }
+
+  private val `lambda-6`: @Composable LazyItemScope.() -> Unit =
+      @Composable { CenteredMessage(title = "The feed is quiet", message = "No posts yet. Say hello — the first post always gets the most replies.") }
+
+  /**
+   * Tinted with the theme's onSurfaceVariant, so the delete icon follows the active color scheme.
+   */
+  private val `lambda-7`: @Composable () -> Unit =
+      @Composable { Icon(imageVector = Icons.Filled.Delete, contentDescription = "Delete post", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+
+  private val `lambda-8`: @Composable RowScope.() -> Unit =
+      @Composable { Text(
+          text = "Add a comment",
+          color = brandViolet,
+          style = MaterialTheme.typography.bodyMedium,
+      ) }
+
+  private val `lambda-9`: @Composable RowScope.() -> Unit =
+      @Composable { Text("Close") }
+
+  private val `lambda-10`: @Composable () -> Unit =
+      @Composable { Text("Comments") }
+
+  fun `getLambda$1588306980$app_release`() = `lambda-1`
+
+  fun `getLambda$762238887$app_release`() = `lambda-2`
+
+  fun `getLambda$730437164$app_release`() = `lambda-3`
+
+  fun `getLambda$911372336$app_release`() = `lambda-4`
+
+  fun `getLambda$_1521074504$app_release`() = `lambda-5`
+
+  fun `getLambda$8649199$app_release`() = `lambda-6`
+
+  fun `getLambda$866821877$app_release`() = `lambda-7`
+
+  fun `getLambda$_751079497$app_release`() = `lambda-8`
+
+  fun `getLambda$44134097$app_release`() = `lambda-9`
+
+  fun `getLambda$_371005290$app_release`() = `lambda-10`
+}

@@ -1,0 +1,16 @@
+/*
+ * Keeps one row-scoped Refresh label in a private field, and its getter returns that same lambda
+ * on every call.
+ */
+package com.pelsavia.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$LikesScreenKt` {
+  private val `lambda-1`: @Composable RowScope.() -> Unit =
+      @Composable { Text(text = "Refresh") }
+
+  fun `getLambda$_1063529816$app_release`() = `lambda-1`
+}

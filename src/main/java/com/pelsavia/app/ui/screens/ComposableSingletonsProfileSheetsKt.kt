@@ -1,0 +1,25 @@
+/*
+ * Holds fixed composable lambdas for the profile sheets: a back-arrow icon, two violet action
+ * labels and the Bio ideas title, each created once and reused across compositions.
+ */
+package com.pelsavia.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.pelsavia.app.ui.theme.brandViolet
+
+/** Composable lambdas of the profile sheets that capture no state, held once for reuse. */
+object `ComposableSingletons$ProfileSheetsKt` {
+    /**
+     * The auto-mirrored arrow flips in right-to-left layouts, and "Back" is the description that
+     * accessibility services read out.
+     */
+    internal val `lambda$-99491263`: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+    internal val `lambda$1015971581`: @Composable (RowScope.() -> Unit) = { Text("Help me write one", color = brandViolet) }
+    internal val `lambda$1335782041`: @Composable (RowScope.() -> Unit) = { Text("Close", color = brandViolet) }
+    internal val `lambda$183660256`: @Composable (() -> Unit) = { Text("Bio ideas") }
+}

@@ -1,0 +1,34 @@
+/*
+ * A tap handler tied to one card: invoking it hands selectedDelegate and card to
+ * LikesScreenKt.LikesScreen$lambda$5, then returns Unit. Both fields are fixed at construction, so
+ * every card gets a separate instance, and invoke simply forwards to selectCard.
+ */
+package com.pelsavia.app.ui.screens;
+
+import androidx.compose.runtime.MutableState;
+
+import com.pelsavia.app.data.Card;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+// Click handler for a tile in the second likes grid: marks its card as selected.
+final class LikesScreenKt$LikesScreen$2$3$1$8$1$1 implements Function0<Unit> {
+    final Card card;
+    final MutableState<Card> selectedDelegate;
+
+    @Override
+    public Unit invoke() {
+        selectCard();
+        return Unit.INSTANCE;
+    }
+
+    public final void selectCard() {
+        LikesScreenKt.LikesScreen$lambda$5(selectedDelegate, card);
+    }
+
+    LikesScreenKt$LikesScreen$2$3$1$8$1$1(Card card, MutableState<Card> selectedDelegate) {
+        this.card = card;
+        this.selectedDelegate = selectedDelegate;
+    }
+}

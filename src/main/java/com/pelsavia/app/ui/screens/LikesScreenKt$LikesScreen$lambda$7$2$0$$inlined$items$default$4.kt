@@ -1,0 +1,12 @@
+/*
+ * Index-based wrapper: reads the item at index from items and returns contentType applied to it.
+ */
+package com.pelsavia.app.ui.screens
+
+class `LikesScreenKt$LikesScreen$lambda$7$2$0$$inlined$items$default$4`(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+
+    override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+}

@@ -1,0 +1,63 @@
+/*
+ * Turns a drag on a swipe card into a swipe decision or a return. Each drag step moves both
+ * offsets through launched coroutines. On release, handleDragEnd checks the final offsets against
+ * threshold and either passes a "superlike", "like" or "pass" label to FlyOutAction or launches
+ * SnapBackOnRelease. A cancelled drag goes to SnapBackOnCancel.
+ */
+package com.pelsavia.app.ui.screens
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlin.math.abs
+
+internal class SwipeCardDragHandler(
+    private val offsetX: Animatable<Float, AnimationVector1D>,
+    private val offsetY: Animatable<Float, AnimationVector1D>,
+    private val threshold: Float,
+    private val scope: CoroutineScope,
+    private val screenWidth: Float,
+    private val animating: MutableState<Boolean>,
+    private val onSwiped: (String) -> Unit
+) : PointerInputEventHandler {
+    override suspend operator fun PointerInputScope.invoke() {
+        // Consuming each change keeps other pointer handlers from acting on the same drag, and the
+        // X and Y updates run in separate coroutines.
+        detectDragGestures(
+            onDragEnd = { handleDragEnd() },
+            onDragCancel = { scope.launch { SnapBackOnCancel(offsetX, offsetY)() } },
+            onDrag = { change, offset ->
+                change.consume()
+                scope.launch { DragOffsetX(offsetX, offset)() }
+                scope.launch { DragOffsetY(offsetY, offset)() }
+            }
+        )
+    }
+
+    private fun handleDragEnd() {
+        val x = offsetX.value
+        val y = offsetY.value
+        val negThreshold = -threshold
+
+        // An upward drag that outweighs the horizontal one counts as a superlike
+        when {
+            // Superlike is tested first, so with threshold 100 a release at x=150, y=-200 is a
+            // superlike, while x=150, y=-120 is a like.
+            y < negThreshold && abs(y) > abs(x) -> {
+                FlyOutAction(screenWidth, offsetY, scope, animating, onSwiped, offsetX, "superlike")()
+            }
+            x > threshold -> {
+                FlyOutAction(screenWidth, offsetY, scope, animating, onSwiped, offsetX, "like")()
+            }
+            x < negThreshold -> {
+                FlyOutAction(screenWidth, offsetY, scope, animating, onSwiped, offsetX, "pass")()
+            }
+            else -> scope.launch { SnapBackOnRelease(offsetX, offsetY)() }
+        }
+    }
+}

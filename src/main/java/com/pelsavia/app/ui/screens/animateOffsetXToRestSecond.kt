@@ -1,0 +1,12 @@
+/*
+ * Suspends the caller while the horizontal offset eases back to zero over a 180 ms tween.
+ */
+package com.pelsavia.app.ui.screens
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
+
+suspend fun animateOffsetXToRestSecond(offsetX: Animatable<Float, AnimationVector1D>) {
+    offsetX.animateTo(0f, animationSpec = tween(180))
+}
