@@ -9,8 +9,9 @@ import android.app.Application
 import android.content.Context
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import com.pelsavia.app.data.ApiClient
+import com.pelsavia.app.data.Endpoints
 import com.pelsavia.app.data.Media
 import com.pelsavia.app.data.Repo
 import com.pelsavia.app.data.SessionStore
@@ -29,15 +30,15 @@ class PelsaViaApp : Application(), SingletonImageLoader.Factory {
         // Session must exist before the repo below, whose client and constructor both depend on
         // it.
         session = SessionStore(this)
-        Media.configureFromApiBase("https://app.example/api/")
+        Media.configureFromApiBase(Endpoints.apiBase)
         repo = Repo(
-            ApiClient("https://app.example/api/") { session.token.value },
+            ApiClient(Endpoints.apiBase) { session.token.value },
             session,
         )
     }
 
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
-            .components { add(OkHttpNetworkFetcher.factory()) }
+            .components { add(OkHttpNetworkFetcherFactory()) }
             .build()
 }

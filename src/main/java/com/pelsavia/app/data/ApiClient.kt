@@ -40,7 +40,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     private fun url(path: String, query: List<Pair<String, String>>): HttpUrl {
-        val builder = (baseUrl.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf()))
+        val builder = (baseUrl.trimEnd(*charArrayOf('/')) + "/" + path.trimStart(*charArrayOf('/')))
             .toHttpUrl().newBuilder()
         query.forEach { builder.addQueryParameter(it.first, it.second) }
         return builder.build()
@@ -124,15 +124,15 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
         val o = jsonBody(text) ?: throw unreadable()
         val user = (o["user"] as? JsonObject)?.let { u ->
             User(
-                id = u[""]?.stringValue().orEmpty(),
+                id = u["id"]?.stringValue().orEmpty(),
                 email = u["email"]?.stringValue(),
-                displayName = u["display_name"]?.stringValue(),
-                isAdmin = (u["is_admin"] as? JsonPrimitive)?.booleanOrNull,
+                display_name = u["display_name"]?.stringValue(),
+                is_admin = (u["is_admin"] as? JsonPrimitive)?.booleanOrNull,
             )
         }
         return LoginResponse(
             token = o["token"]?.stringValue().orEmpty(),
-            expiresAt = o["expires_at"]?.stringValue(),
+            expires_at = o["expires_at"]?.stringValue(),
             user = user,
         )
     }
@@ -154,11 +154,11 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
     suspend fun logout() { request("POST", "auth/logout") }
 
     // --- Profile & photos ------------------------------------------------------
-    suspend fun me(): MeResponse = decode(request("GET", ""), MeResponse.serializer())
+    suspend fun me(): MeResponse = decode(request("GET", "me"), MeResponse.serializer())
 
     suspend fun patchMe(patch: ProfilePatch): ProfileResponse {
         val body = json.encodeToString(ProfilePatch.serializer(), patch)
-        return decode(request("PATCH", "", body), ProfileResponse.serializer())
+        return decode(request("PATCH", "me", body), ProfileResponse.serializer())
     }
 
     suspend fun photos(): PhotosResponse = decode(request("GET", "me/photos"), PhotosResponse.serializer())
@@ -183,7 +183,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
 
     suspend fun bioSuggestions(req: BioRequest): BioResponse {
         val body = json.encodeToString(BioRequest.serializer(), req)
-        return decode(request("POST", "", body), BioResponse.serializer())
+        return decode(request("POST", "me/bio-suggestions", body), BioResponse.serializer())
     }
 
     suspend fun putPreferences(prefs: Preferences): PreferencesResponse {
@@ -203,7 +203,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
     suspend fun swipeUndo(): UndoResponse = decode(request("POST", "swipe/undo"), UndoResponse.serializer())
     suspend fun likes(): LikesResponse = decode(request("GET", "likes"), LikesResponse.serializer())
     suspend fun search(query: String): SearchResponse =
-        decode(request("GET", "search", query = listOf("" to query)), SearchResponse.serializer())
+        decode(request("GET", "search", query = listOf("q" to query)), SearchResponse.serializer())
 
     // --- Chat ------------------------------------------------------------------
     suspend fun matches(): MatchesResponse = decode(request("GET", "matches"), MatchesResponse.serializer())
@@ -285,7 +285,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
         if (image != null && image.isNotEmpty()) {
             val ext = when {
                 mime.contains("png") -> "png"
-                mime.contains("") -> ""
+                mime.contains("webp") -> "webp"
                 else -> "jpg"
             }
             body.addFormDataPart(
