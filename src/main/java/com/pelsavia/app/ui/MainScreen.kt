@@ -9,6 +9,7 @@
  */
 package com.pelsavia.app.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -35,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -44,11 +46,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.pelsavia.app.BuildConfig
 import com.pelsavia.app.data.AppUpdateInfo
 import com.pelsavia.app.data.Card
 import com.pelsavia.app.data.MatchSummary
+import com.pelsavia.app.data.Profile
+import com.pelsavia.app.data.ProfilePatch
 import com.pelsavia.app.ui.components.CenteredMessage
 import com.pelsavia.app.ui.screens.AccountScreen
 import com.pelsavia.app.ui.screens.ChatScreen
@@ -67,6 +73,7 @@ import com.pelsavia.app.ui.screens.ProfileScreen
 import com.pelsavia.app.ui.screens.SearchScreen
 import com.pelsavia.app.ui.screens.SupportScreen
 import com.pelsavia.app.ui.screens.VerificationScreen
+import com.pelsavia.app.ui.screens.readAndUploadPhoto
 import kotlinx.coroutines.launch
 
 /**
@@ -80,6 +87,21 @@ private val tabs = listOf(
     Tab("Matches", Icons.Filled.Forum),
     Tab("Profile", Icons.Filled.Person)
 )
+
+/** A bottom-bar entry. */
+private data class Tab(val label: String, val icon: ImageVector)
+
+/** Saves the edit page through ProfileSaver and calls [close] once the save has succeeded. */
+private suspend fun saveProfileEdit(vm: AppViewModel, patch: ProfilePatch, onDone: (String?) -> Unit, close: () -> Unit) {
+    val open = mutableStateOf<Page?>(Page.EditProfile)
+    ProfileSaver(vm, patch, onDone, open).run()
+    if (open.value == null) close()
+}
+
+/** The edit page's photo upload: the Profile tab's readAndUploadPhoto, for [target]'s account. */
+@Suppress("UNUSED_PARAMETER")
+private fun editProfileUpload(vm: AppViewModel, target: Profile): suspend (Context, Uri, MutableState<Boolean>, MutableState<String?>) -> Unit =
+    { context, uri, uploading, error -> readAndUploadPhoto(context, uri, vm, uploading, error) }
 
 @Composable
 fun MainScreen(vm: AppViewModel) {
@@ -97,12 +119,12 @@ fun MainScreen(vm: AppViewModel) {
     // view model clears it.
     val pendingUpdate by vm.availableUpdate.collectAsState()
     // Checks once for a newer version when the screen first appears.
-    LaunchedEffect(Unit) { vm.checkForUpdate(16) }
+    LaunchedEffect(Unit) { vm.checkForUpdate(BuildConfig.VERSION_CODE) }
 
     // The collect runs for as long as this composition lives. showSnackbar suspends until the
     // snackbar is dismissed, so events show one at a time, in order.
     LaunchedEffect(Unit) {
-        vm.events.collect { snackbarHostState.showSnackbar(it.message) }
+        vm.events.collect(EventCollector(snackbarHostState))
     }
 
     // Both dialog choices end in vm.dismissUpdate; the download path calls it even when the
@@ -110,7 +132,7 @@ fun MainScreen(vm: AppViewModel) {
     pendingUpdate?.let { update ->
         UpdateDialog(
             info = update,
-            currentVersionName = "1.9.0",
+            currentVersionName = BuildConfig.VERSION_NAME,
             onDownload = {
                 runCatching {
                     // runCatching swallows startActivity failures, such as no app able to handle
@@ -253,7 +275,7 @@ fun MainScreen(vm: AppViewModel) {
                 // is closed.
                 1 -> DiscoverScreen(
                     vm, content,
-                    onOpenCard = { selectedCard = it },
+                    onOpenProfile = { selectedCard = it },
                     onOpenSearch = { page = Page.Search }
                 )
                 2 -> LikesScreen(vm, content)

@@ -100,7 +100,7 @@ fun AccountScreen(vm: AppViewModel, onBack: () -> Unit) {
             color = MaterialTheme.colorScheme.surface) {
             Column(Modifier.padding(16.dp)) {
                 BrandTextField(newEmail, { newEmail = it }, "New email",
-                    keyboard = KeyboardType.Email)
+                    keyboardType = KeyboardType.Email)
                 Spacer(Modifier.height(12.dp))
                 BrandTextField(emailPassword, { emailPassword = it }, "Current password",
                     visual = PasswordVisualTransformation())
@@ -112,7 +112,7 @@ fun AccountScreen(vm: AppViewModel, onBack: () -> Unit) {
                     scope.launch {
                         vm.changeEmail(newEmail.trim(), emailPassword)
                             .onSuccess { notice = "Email updated to $it."; newEmail = ""; emailPassword = "" }
-                            .onFailure { error = friendlyMessage(it) }
+                            .onFailure { error = it.friendlyMessage() }
                         // Runs after either callback, so busy drops back to false whether the call
                         // succeeded or failed.
                         busy = false
@@ -143,7 +143,7 @@ fun AccountScreen(vm: AppViewModel, onBack: () -> Unit) {
                         // below is not checked on this screen.
                         vm.changePassword(currentPassword, newPassword)
                             .onSuccess { notice = "Password updated."; currentPassword = ""; newPassword = "" }
-                            .onFailure { error = friendlyMessage(it) }
+                            .onFailure { error = it.friendlyMessage() }
                         busy = false
                     }
                 }, loading = busy)
@@ -199,7 +199,7 @@ fun AccountScreen(vm: AppViewModel, onBack: () -> Unit) {
                         // dialog shows the earlier entry.
                         vm.deleteAccount(deletePassword)
                             .onSuccess { confirmDelete = false }
-                            .onFailure { confirmDelete = false; error = friendlyMessage(it) }
+                            .onFailure { confirmDelete = false; error = it.friendlyMessage() }
                         // Reset after either outcome, matching the update forms.
                         busy = false
                     }

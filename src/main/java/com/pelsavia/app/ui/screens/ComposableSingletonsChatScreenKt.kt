@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.Color
 import com.pelsavia.app.ui.theme.brandViolet
 
 /** Composable lambdas used by the chat screen, each kept as a single shared instance. */
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ComposableSingletonsChatScreenKt {
 
     /**
      * With tracked set to false, the instance is not tracked for later changes to its block; this

@@ -14,7 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.pelsavia.app.ui.theme.brandViolet
 
-internal object `ComposableSingletons$EventsScreenKt` {
+internal object ComposableSingletonsEventsScreenKt {
   private val `lambda-1`: @Composable () -> Unit =
       @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
 

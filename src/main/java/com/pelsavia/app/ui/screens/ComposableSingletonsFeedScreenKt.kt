@@ -25,7 +25,7 @@ import com.pelsavia.app.ui.components.CenteredMessage
 import com.pelsavia.app.ui.components.LoadingBox
 import com.pelsavia.app.ui.theme.brandViolet
 
-internal object `ComposableSingletons$FeedScreenKt` {
+internal object ComposableSingletonsFeedScreenKt {
   private val `lambda-1`: @Composable RowScope.() -> Unit =
       @Composable { Text("Refresh") }
 

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$LikesScreenKt` {
+internal object ComposableSingletonsLikesScreenKt {
   private val `lambda-1`: @Composable RowScope.() -> Unit =
       @Composable { Text(text = "Refresh") }
 

@@ -20,7 +20,7 @@ import com.pelsavia.app.ui.theme.brandViolet
  * Composable lambdas of the profile screen that capture no state, held once
  * so every composition reuses the same instance.
  */
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreenKt {
     /**
      * The padding of 10 dp on each side and 4 dp above and below is applied around the text
      * itself, so the label keeps its inset wherever the slot places it.

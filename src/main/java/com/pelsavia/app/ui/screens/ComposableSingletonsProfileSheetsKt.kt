@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import com.pelsavia.app.ui.theme.brandViolet
 
 /** Composable lambdas of the profile sheets that capture no state, held once for reuse. */
-object `ComposableSingletons$ProfileSheetsKt` {
+object ComposableSingletonsProfileSheetsKt {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts, and "Back" is the description that
      * accessibility services read out.

@@ -18,9 +18,9 @@ class FeedItemContent(
     private val commentsFor: MutableState<FeedPost?>,
     private val tipFor: MutableState<FeedPost?>,
     private val composerError: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index]
         // A blank user_id never counts as the viewer's own post, even if myUserId is also blank.
         val isMine = p.user_id.isNotBlank() && p.user_id == vm.myUserId

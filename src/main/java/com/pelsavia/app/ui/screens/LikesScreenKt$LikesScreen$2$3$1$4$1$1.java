@@ -24,7 +24,7 @@ final class LikesScreenKt$LikesScreen$2$3$1$4$1$1 implements Function0<Unit> {
     }
 
     public final void selectCard() {
-        LikesScreenKt.LikesScreen$lambda$5(selectedDelegate, card);
+        selectedDelegate.setValue(card);
     }
 
     LikesScreenKt$LikesScreen$2$3$1$4$1$1(Card card, MutableState<Card> selectedDelegate) {

@@ -13,7 +13,7 @@ import com.pelsavia.app.data.friendlyMessage
 import com.pelsavia.app.ui.AppViewModel
 
 /** Reads the picked file and uploads it. */
-private suspend fun readAndUploadPhoto(context: Context, uri: Uri, model: AppViewModel,
+internal suspend fun readAndUploadPhoto(context: Context, uri: Uri, model: AppViewModel,
                                uploading: MutableState<Boolean>, error: MutableState<String?>) {
     uploading.value = true
     error.value = null

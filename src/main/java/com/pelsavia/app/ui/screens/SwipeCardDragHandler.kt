@@ -30,11 +30,11 @@ internal class SwipeCardDragHandler(
         // X and Y updates run in separate coroutines.
         detectDragGestures(
             onDragEnd = { handleDragEnd() },
-            onDragCancel = { scope.launch { SnapBackOnCancel(offsetX, offsetY)() } },
+            onDragCancel = { scope.settleOffsets(offsetX, offsetY) },
             onDrag = { change, offset ->
                 change.consume()
-                scope.launch { DragOffsetX(offsetX, offset)() }
-                scope.launch { DragOffsetY(offsetY, offset)() }
+                scope.launch { dragOffsetX(offsetX, offset) }
+                scope.launch { dragOffsetY(offsetY, offset) }
             }
         )
     }
@@ -49,15 +49,28 @@ internal class SwipeCardDragHandler(
             // Superlike is tested first, so with threshold 100 a release at x=150, y=-200 is a
             // superlike, while x=150, y=-120 is a like.
             y < negThreshold && abs(y) > abs(x) -> {
-                FlyOutAction(screenWidth, offsetY, scope, animating, onSwiped, offsetX, "superlike")()
+                flyOut("superlike")
             }
             x > threshold -> {
-                FlyOutAction(screenWidth, offsetY, scope, animating, onSwiped, offsetX, "like")()
+                flyOut("like")
             }
             x < negThreshold -> {
-                FlyOutAction(screenWidth, offsetY, scope, animating, onSwiped, offsetX, "pass")()
+                flyOut("pass")
             }
-            else -> scope.launch { SnapBackOnRelease(offsetX, offsetY)() }
+            else -> scope.settleOffsetsSecond(offsetX, offsetY)
+        }
+    }
+
+    // Flies the card off screen (like right, pass left, superlike up) and reports the action once
+    // it has left; the animating flag keeps a second release from flying it out twice.
+    private fun flyOut(kind: String) {
+        if (animating.value) return
+        animating.value = true
+        val targetX = when (kind) { "like" -> screenWidth * 1.6f; "pass" -> -screenWidth * 1.6f; else -> 0f }
+        val targetY = if (kind == "superlike") -screenWidth * 1.8f else offsetY.value
+        scope.launch {
+            FlyOutLaunch(offsetX, targetX, offsetY, targetY).launchIn(scope).join()
+            onSwiped(kind)
         }
     }
 }
