@@ -368,7 +368,7 @@ private fun payoutValue(row: PayoutRow): String =
     "${money(row.amount_cents, row.currency)} (${row.credits} credits)"
 
 /** Formats integer cents with the currency's symbol, or with its code when the symbol is unknown. */
-private fun money(cents: Int, currency: String?): String {
+internal fun money(cents: Int, currency: String?): String {
     // A null currency means dollars. The match ignores case, so EUR and eur both get €.
     val symbol = when (currency?.lowercase()) {
         null -> "$"
