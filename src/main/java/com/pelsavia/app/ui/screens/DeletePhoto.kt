@@ -7,6 +7,6 @@ import com.pelsavia.app.data.Photo
 import com.pelsavia.app.ui.AppViewModel
 
 /** Removes one photo. */
-private suspend fun deletePhoto(model: AppViewModel, photo: Photo) {
+internal suspend fun deletePhoto(model: AppViewModel, photo: Photo) {
     model.deletePhoto(photo.id)
 }

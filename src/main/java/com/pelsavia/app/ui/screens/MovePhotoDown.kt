@@ -12,6 +12,6 @@ import com.pelsavia.app.ui.AppViewModel
 /**
  * On failure, error gets a friendly message; success leaves it untouched.
  */
-private suspend fun movePhotoDown(model: AppViewModel, photo: Photo, error: MutableState<String?>) {
+internal suspend fun movePhotoDown(model: AppViewModel, photo: Photo, error: MutableState<String?>) {
     model.movePhoto(photo.id, false).onFailure { error.value = it.friendlyMessage() }
 }

@@ -10,7 +10,7 @@ import com.pelsavia.app.data.Photo
 import com.pelsavia.app.ui.AppViewModel
 
 /** Moves a photo one place earlier. */
-private suspend fun movePhotoUp(model: AppViewModel, photo: Photo, error: MutableState<String?>) {
+internal suspend fun movePhotoUp(model: AppViewModel, photo: Photo, error: MutableState<String?>) {
     // true is the flag movePhotoDown sets to false.
     model.movePhoto(photo.id, true).onFailure { error.value = it.friendlyMessage() }
 }

@@ -11,7 +11,7 @@ import com.pelsavia.app.data.PhotoOrderSuggestResponse
 import com.pelsavia.app.ui.AppViewModel
 
 /** Fetches photo order tips and clears the busy flag afterwards. */
-private suspend fun photoOrderTips(
+internal suspend fun photoOrderTips(
     model: AppViewModel,
     tips: MutableState<PhotoOrderSuggestResponse?>,
     tipsError: MutableState<String?>,

@@ -10,7 +10,7 @@ import com.pelsavia.app.data.Preferences
 import com.pelsavia.app.ui.AppViewModel
 
 /** Saves the preferences; reports the error message, or null on success. */
-private suspend fun savePreferences(
+internal suspend fun savePreferences(
     model: AppViewModel,
     updated: Preferences,
     onDone: (String?) -> Unit,
