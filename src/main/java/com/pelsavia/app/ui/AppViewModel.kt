@@ -983,7 +983,7 @@ class AppViewModel(internal val repo: Repo, private val session: SessionStore) :
                         val mineNow = p.my_reactions ?: emptyList()
                         p.copy(
                             reactions = serverCounts,
-                            my_reactions = if (r.active) mineNow.plus(emoji) else mineNow.minus(emoji),
+                            my_reactions = if (r.active) mineNow.minus(emoji).plus(emoji) else mineNow.minus(emoji),
                         )
                     }
                 }
