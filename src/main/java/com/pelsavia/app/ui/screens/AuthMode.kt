@@ -3,4 +3,4 @@
  */
 package com.pelsavia.app.ui.screens
 
-private enum class AuthMode { Login, Register }
+internal enum class AuthMode { Login, Register }

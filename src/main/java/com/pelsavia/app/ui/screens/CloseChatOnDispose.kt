@@ -7,6 +7,6 @@ package com.pelsavia.app.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.pelsavia.app.ui.AppViewModel
 
-private class CloseChatOnDispose(private val vm: AppViewModel) : DisposableEffectResult {
+internal class CloseChatOnDispose(private val vm: AppViewModel) : DisposableEffectResult {
     override fun dispose() = vm.closeChat()
 }

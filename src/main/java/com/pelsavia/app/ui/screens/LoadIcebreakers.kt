@@ -9,7 +9,7 @@ import com.pelsavia.app.data.Icebreaker
 import com.pelsavia.app.data.friendlyMessage
 import com.pelsavia.app.ui.AppViewModel
 
-private suspend fun loadIcebreakers(
+internal suspend fun loadIcebreakers(
     model: AppViewModel,
     peer: String,
     icebreakers: MutableState<List<Icebreaker>>,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import com.pelsavia.app.data.Message
 
 @Composable
-private fun LazyItemScope.MessageItem(
+internal fun LazyItemScope.MessageItem(
     index: Int,
     items: List<Message>,
     myId: String,

@@ -5,7 +5,7 @@ package com.pelsavia.app.ui.screens
 
 import com.pelsavia.app.ui.AppViewModel
 
-private suspend fun unmatchAndGoBack(model: AppViewModel, matchId: String, onBack: () -> Unit) {
+internal suspend fun unmatchAndGoBack(model: AppViewModel, matchId: String, onBack: () -> Unit) {
     model.unmatch(matchId)
     onBack()
 }
