@@ -1042,7 +1042,9 @@ class AppViewModel(internal val repo: Repo, private val session: SessionStore) :
         // before loading starts.
         _chat.value = ChatState(matchId = matchId, peerName = peerName, loading = true)
         refreshChat()
-        viewModelScope.launch { repo.markRead(matchId) }
+        // Reading changes the match's unread count, so the Matches list is refetched (quietly, as
+        // it is not on screen) to drop its badge.
+        viewModelScope.launch { repo.markRead(matchId).onSuccess { fetchMatches(false) } }
     }
 
     fun refreshChat() {
