@@ -218,8 +218,10 @@ fun MainScreen(vm: AppViewModel) {
                 Page.Earnings -> EarningsScreen(vm) { page = null }
                 Page.Verification -> VerificationScreen(vm) { page = null }
                 Page.Support -> SupportScreen(vm) { page = null }
-                // Picking a result sets selectedCard but leaves page as Search.
-                Page.Search -> SearchScreen(vm, { page = null }, { selectedCard = it })
+                // Picking a result sets selectedCard but leaves page as Search, so the card is
+                // drawn here (a set page wins) and back returns to the results.
+                Page.Search -> if (openCard != null) MemberProfileScreen(vm, openCard, { selectedCard = null })
+                else SearchScreen(vm, { page = null }, { selectedCard = it })
                 Page.EditProfile -> {
                     // Collected only while this page is open, so the form appears as soon as a
                     // refreshed profile arrives.

@@ -28,9 +28,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Undo
 import androidx.compose.material3.Icon
@@ -193,12 +190,12 @@ private fun DiscoverDeck(
         ) {
             // The buttons only set pending; SwipeCardHost does the animation and reports the
             // swipe.
-            DeckButton({ Icon(Icons.Filled.Close, contentDescription = null) }, MaterialTheme.colorScheme.surface, { pending = "pass" })
+            DeckButton(discoverPassIcon, MaterialTheme.colorScheme.surface, { pending = "pass" })
             Spacer(Modifier.size(18.dp))
             // The superlike button is 52 dp across against the default 62 dp of the other two.
-            DeckButton({ Icon(Icons.Filled.Star, contentDescription = null) }, brandViolet, { pending = "superlike" }, 52)
+            DeckButton(discoverSuperLikeIcon, brandViolet, { pending = "superlike" }, 52)
             Spacer(Modifier.size(18.dp))
-            DeckButton({ Icon(Icons.Filled.Favorite, contentDescription = null) }, Color(0xFFEC4899), { pending = "like" })
+            DeckButton(discoverLikeIcon, Color(0xFFEC4899), { pending = "like" })
         }
 
         // Undo goes straight to the view model and does not pass through pending or the card
