@@ -503,8 +503,12 @@ class AppViewModel(internal val repo: Repo, private val session: SessionStore) :
      * AppEvent.Notice emissions and then force an event reload. Credits and earnings are cached, so a
      * load is skipped once a value exists unless it is forced.
      */
+    // The list last asked for, so the reload after an RSVP or a submission keeps the screen's filter.
+    private var eventQuery: Pair<String, String?> = "nearby" to null
+
     // Shows the loading state only when forced or when nothing is loaded yet.
     fun loadEvents(mode: String = "nearby", city: String? = null, force: Boolean = false) {
+        eventQuery = mode to city
         // A forced or first load shows Loading. A plain refresh of an already loaded list keeps
         // the old rows visible until the new result replaces them.
         if (force || _eventList.value !is Feed.Loaded) _eventList.value = Feed.Loading
@@ -527,7 +531,7 @@ class AppViewModel(internal val repo: Repo, private val session: SessionStore) :
                     // Uses "Updated" when the server sends no message, then forces a reload so the
                     // shown RSVP state matches the server.
                     _events.tryEmit(AppEvent.Notice(it.message ?: "Updated"))
-                    loadEvents(force = true)
+                    loadEvents(eventQuery.first, eventQuery.second, force = true)
                 }
                 .onFailure { _events.tryEmit(AppEvent.Notice(it.friendlyMessage())) }
         }
@@ -542,7 +546,7 @@ class AppViewModel(internal val repo: Repo, private val session: SessionStore) :
             repo.submitEvent(req)
                 .onSuccess {
                     _events.tryEmit(AppEvent.Notice(it.message ?: "Event submitted."))
-                    loadEvents(force = true)
+                    loadEvents(eventQuery.first, eventQuery.second, force = true)
                     onDone(null)
                 }
                 .onFailure { onDone(it.friendlyMessage()) }

@@ -317,6 +317,7 @@ private fun SubmitEventDialog(
     )
 }
 
+// Asks for the opposite of the card's current state: RSVP when not going, cancel when going.
 private fun rsvpEvent(model: AppViewModel, item: EventItem) {
-    model.loadEvents()
+    model.rsvp(item.id, !item.im_going)
 }

@@ -106,7 +106,7 @@ fun VerificationScreen(vm: AppViewModel, onBack: () -> Unit) {
             .padding(horizontal = 20.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 8.dp)) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
             Text("Verification", style = MaterialTheme.typography.headlineMedium)
         }
 
