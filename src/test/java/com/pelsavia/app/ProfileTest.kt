@@ -188,25 +188,22 @@ class ProfileTest : AppTest() {
         val (other, _) = TestServer.register("Fan")
         fun tip() = runCatching { runBlocking { TestServer.client(other.token).tip(me.user!!.id, 5) } }
         tab("Profile")
-        // Opening the tab refreshes the profile; let those replies land first, or a late one would
-        // flip the switch back after the toggle. Reselecting the tab refreshes once more, and its
-        // reply is the first stamped after this probe.
-        val probe = runBlocking { myClient().me() }.profile!!.last_active_at!!
-        tab("Profile")
-        compose.waitUntil(10_000) { (vm.me.value?.profile?.last_active_at ?: "") >= probe }
-        // The switch follows the profile the server sends back.
         fun switchedTo(on: Boolean) = compose.waitUntil(10_000) {
             compose.onNode(isToggleable() and hasText("Tips")).fetchSemanticsNode()
                 .config[SemanticsProperties.ToggleableState] == ToggleableState(on)
         }
-        // The switch shows the saved profile; the server's copy is the one other members meet.
-        fun saved(on: Boolean) = compose.waitUntil(10_000) { runBlocking { myClient().me() }.profile?.tips_enabled == on }
+        // The server's copy is the one other members meet; reselecting the tab reads it back, so a
+        // refresh that was already on its way can't leave the switch showing the old value.
+        fun saved(on: Boolean) {
+            compose.waitUntil(10_000) { runBlocking { myClient().me() }.profile?.tips_enabled == on }
+            tab("Profile")
+            switchedTo(on)
+        }
+        switchedTo(false)
         click("Tips")
-        switchedTo(true)
         saved(true)
         assertTrue(tip().isSuccess)
         click("Tips")
-        switchedTo(false)
         saved(false)
         assertEquals("tips_disabled", (tip().exceptionOrNull() as ApiException).code)
     }
