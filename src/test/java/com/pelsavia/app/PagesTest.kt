@@ -97,7 +97,7 @@ class PagesTest : AppTest() {
         click("Search")
         waitGone("Online speed dating")
         waitForText("Cooking class: petiscos")
-        assertTrue(absent("Gallery night"))
+        waitGone("Gallery night")
 
         click("RSVP")
         waitForText("Cancel RSVP")
