@@ -93,6 +93,8 @@ class PagesTest : AppTest() {
         waitGone("Sunset walk in Alfama")
         waitForText("Online speed dating")
         click("In person")
+        // The in-person list lands before the city search is sent, so the two replies can't cross.
+        waitForText("Gallery night")
         compose.onNodeWithText("City").performTextInput("Porto")
         click("Search")
         waitGone("Online speed dating")
