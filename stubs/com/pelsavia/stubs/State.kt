@@ -119,13 +119,15 @@ class State(val seed: Seed) {
 
     fun logout(token: String?): JsonObject { tokens.remove(token); return obj("ok" to true) }
 
-    fun changePassword(m: Member, b: Body): JsonObject {
+    fun changePassword(m: Member, b: Body, token: String?): JsonObject {
         // 403, not 401: the app treats any 401 as a dead session and signs out.
         if (b.str("current_password") != m.password) fail(403, "wrong_password", "Your current password isn't right.")
         val new = b.str("new_password").orEmpty()
         if (new.length < 8) fail(422, "weak_password", "Use a new password of at least 8 characters.")
         if (new == m.password) fail(422, "same_password", "Choose a password different from your current one.")
         m.password = new
+        // Other devices are signed out; the one that made the change keeps its session.
+        tokens.entries.removeIf { it.value.first == m.id && it.key != token }
         return obj("ok" to true, "message" to "Your password has been changed.")
     }
 

@@ -205,7 +205,7 @@ class StubServer private constructor(private val http: HttpServer, private val p
         route("GET", "me/photos/suggest") { state.photoOrderTips(user) }
         route("POST", "me/bio-suggestions") { state.bioSuggestions(user, body) }
         route("PUT", "me/preferences") { state.putPreferences(user, body) }
-        route("POST", "me/password") { state.changePassword(user, body) }
+        route("POST", "me/password") { state.changePassword(user, body, token) }
         route("POST", "me/email") { state.changeEmail(user, body) }
         route("POST", "me/delete") { state.deleteAccount(user, body) }
 
