@@ -225,13 +225,13 @@ class ProfileTest : AppTest() {
         compose.onNodeWithText(newEmail).assertExists()
 
         // A second device, signed out by the change; this one stays signed in.
-        val other = runBlocking { ApiClient(Endpoints.apiBase) { null }.login(newEmail, "password1") }.token
+        val api = ApiClient(Endpoints.apiBase) { null }
+        val other = TestServer.client(runBlocking { api.login(newEmail, "password1") }.token)
         compose.onAllNodesWithText("Current password")[1].performTextInput("password1")
         compose.onNodeWithText("New password").performTextInput("password2!")
         click("Update password")
         waitForText("Password updated.")
-        assertEquals(401, (runCatching { runBlocking { ApiClient(Endpoints.apiBase) { other }.me() } }.exceptionOrNull() as ApiException).status)
-        val api = ApiClient(Endpoints.apiBase) { null }
+        assertEquals(401, (runCatching { runBlocking { other.me() } }.exceptionOrNull() as ApiException).status)
         fun login() = runCatching { runBlocking { api.login(newEmail, "password2!") } }
         assertTrue(login().isSuccess)
 
