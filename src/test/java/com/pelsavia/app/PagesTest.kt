@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.pelsavia.app.data.ProfilePatch
 import com.pelsavia.stubs.gradientPng
+import java.io.InputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,6 +128,12 @@ class PagesTest : AppTest() {
         waitForText("Not verified yet")
         click("Blue skies and good coffee")
         compose.onNodeWithText("Submit for review").assertIsNotEnabled()
+        // A 300 MB clip is refused by its size, read no further than just past the 25 MB limit.
+        var read = 0L
+        click("Choose a clip or photo")
+        pick(object : InputStream() { override fun read() = if (read < 300L shl 20) { read++; 0 } else -1 })
+        waitForText("That file is larger than 25 MB. Use a shorter clip.")
+        assertTrue("read $read bytes", read < 26L shl 20)
         click("Choose a clip or photo")
         pick(gradientPng("#aa3366", 400, 600))
         waitForText("Clip ready", substring = true)

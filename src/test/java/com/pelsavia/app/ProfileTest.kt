@@ -31,6 +31,7 @@ import com.pelsavia.app.data.Endpoints
 import com.pelsavia.app.ui.AppViewModel
 import com.pelsavia.stubs.gradientPng
 import java.io.ByteArrayInputStream
+import java.io.InputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,12 +43,14 @@ import org.robolectric.annotation.Config
 /** The activity's one AppViewModel (the same instance MainActivity made). */
 internal val AppTest.vm: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
 
-/** Answers the picker the app just opened with [bytes], as the system photo picker would. */
-internal fun AppTest.pick(bytes: ByteArray) {
+internal fun AppTest.pick(bytes: ByteArray) = pick(ByteArrayInputStream(bytes))
+
+/** Answers the picker the app just opened with [input], as the system photo picker would. */
+internal fun AppTest.pick(input: InputStream) {
     val activity = shadowOf(compose.activity)
     compose.waitUntil(5_000) { activity.peekNextStartedActivityForResult() != null }
     val uri = Uri.parse("content://media.test/picked/${System.nanoTime()}")
-    shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+    shadowOf(compose.activity.contentResolver).registerInputStream(uri, input)
     activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
 

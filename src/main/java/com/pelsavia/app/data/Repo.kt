@@ -4,6 +4,7 @@
  */
 package com.pelsavia.app.data
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
@@ -18,6 +19,7 @@ class Repo(private val api: ApiClient, private val session: SessionStore) {
     private suspend fun <T> guarded(block: suspend () -> T): Result<T> =
         try { Result.success(block()) }
         catch (e: ApiException) { if (e.status == 401) session.clear(); Result.failure(e) }
+        catch (e: CancellationException) { throw e }
         catch (e: Exception) { Result.failure(e) }
 
     // --- auth ------------------------------------------------------------

@@ -50,7 +50,10 @@ import com.pelsavia.app.ui.components.ErrorBanner
 import com.pelsavia.app.ui.components.PrimaryButton
 import com.pelsavia.app.ui.components.SectionTitle
 import com.pelsavia.app.ui.theme.brandViolet
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun VerificationScreen(vm: AppViewModel, onBack: () -> Unit) {
@@ -84,17 +87,32 @@ fun VerificationScreen(vm: AppViewModel, onBack: () -> Unit) {
         // When the resolver reports no type, the file is treated as video/mp4, which later gives
         // the mp4 extension.
         val mime = context.contentResolver.getType(uri) ?: "video/mp4"
-        // The whole stream is read into memory before the size check. A thrown exception or a null
-        // stream both end up as null and are reported as unreadable.
-        val bytes = runCatching {
-            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-        }.getOrNull()
-        when {
-            bytes == null -> error = "That file could not be read from your device."
-            // The limit is 25 * 1024 * 1024 = 26,214,400 bytes, and a file of exactly that size is
-            // accepted. On either error the previously chosen file stays selected.
-            bytes.size > 25 * 1024 * 1024 -> error = "That file is larger than 25 MB. Use a shorter clip."
-            else -> { fileMime = mime; fileBytes = bytes; error = null }
+        // The limit is 25 * 1024 * 1024 = 26,214,400 bytes, and a file of exactly that size is
+        // accepted. The stream is read off the main thread and only until it passes the limit, so
+        // a longer file is refused without being loaded whole. A thrown exception or a null stream
+        // both end up as null and are reported as unreadable.
+        val limit = 25 * 1024 * 1024
+        scope.launch {
+            val bytes = withContext(Dispatchers.IO) {
+                runCatching {
+                    context.contentResolver.openInputStream(uri)?.use { input ->
+                        val out = ByteArrayOutputStream()
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                        while (out.size() <= limit) {
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            out.write(buffer, 0, n)
+                        }
+                        out.toByteArray()
+                    }
+                }.getOrNull()
+            }
+            when {
+                bytes == null -> error = "That file could not be read from your device."
+                // On either error the previously chosen file stays selected.
+                bytes.size > limit -> error = "That file is larger than 25 MB. Use a shorter clip."
+                else -> { fileMime = mime; fileBytes = bytes; error = null }
+            }
         }
     }
 
