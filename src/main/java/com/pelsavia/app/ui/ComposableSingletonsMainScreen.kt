@@ -9,22 +9,22 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsMainScreen {
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val updateNowLabel: @Composable RowScope.() -> Unit = {
         Text("Get the new version")
     }
 
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val laterLabel: @Composable RowScope.() -> Unit = {
         Text("Later")
     }
 
     /**
      * Has no RowScope receiver, unlike the others, so it fits slots that are not rows.
      */
-    val lambda3: @Composable () -> Unit = {
+    val updateReadyText: @Composable () -> Unit = {
         Text("A newer version is ready")
     }
 
-    val lambda4: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 }

@@ -79,7 +79,7 @@ fun ErrorBanner(message: String, onRetry: (() -> Unit)? = null) {
     Surface(color = MaterialTheme.colorScheme.errorContainer, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(message, color = MaterialTheme.colorScheme.onErrorContainer, modifier = Modifier.weight(1f))
-            onRetry?.let { TextButton(onClick = it, content = ComposableSingletonsComponentsKt.lambda661529593) }
+            onRetry?.let { TextButton(onClick = it, content = ComposableSingletonsComponentsKt.retryLabel) }
         }
     }
 }

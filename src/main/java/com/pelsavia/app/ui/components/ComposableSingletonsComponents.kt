@@ -10,16 +10,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.pelsavia.app.ui.theme.brandViolet
 
-/**
- * Keeps lint from flagging the numeric property names and the object name.
- */
-@Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 internal object ComposableSingletonsComponentsKt {
-    val lambda1627331986: @Composable (RowScope.() -> Unit) = { Text("Clear") }
+    val clearLabel: @Composable (RowScope.() -> Unit) = { Text("Clear") }
     /**
      * Differs from the plain Clear label above by using the brand color and the large label style.
      */
-    val lambda374736081: @Composable (RowScope.() -> Unit) = { Text("Clear", color = brandViolet, style = MaterialTheme.typography.labelLarge) }
-    val lambda661529593: @Composable (RowScope.() -> Unit) = { Text("Retry") }
-    val lambda2053886484: @Composable (RowScope.() -> Unit) = { Text("Cancel") }
+    val clearSearchLabel: @Composable (RowScope.() -> Unit) = { Text("Clear", color = brandViolet, style = MaterialTheme.typography.labelLarge) }
+    val retryLabel: @Composable (RowScope.() -> Unit) = { Text("Retry") }
+    val cancelLabel: @Composable (RowScope.() -> Unit) = { Text("Cancel") }
 }

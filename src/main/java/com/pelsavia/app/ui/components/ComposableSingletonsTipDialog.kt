@@ -7,12 +7,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 internal object ComposableSingletonsTipDialogKt {
     /**
      * Has no RowScope receiver, unlike the Cancel label, so it fits a content slot that is not a
      * row.
      */
-    val lambda163583328: @Composable (() -> Unit) = { Text("Send a tip") }
-    val lambda493304229: @Composable (RowScope.() -> Unit) = { Text("Cancel") }
+    val sendTipTitle: @Composable (() -> Unit) = { Text("Send a tip") }
+    val cancelLabel: @Composable (RowScope.() -> Unit) = { Text("Cancel") }
 }

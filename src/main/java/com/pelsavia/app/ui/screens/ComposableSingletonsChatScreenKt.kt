@@ -31,7 +31,7 @@ internal object ComposableSingletonsChatScreenKt {
      * With tracked set to false, the instance is not tracked for later changes to its block; this
      * matches here because the block is fixed when the object is created.
      */
-    internal val `lambda$-1917036979` = composableLambdaInstance(
+    internal val backIcon = composableLambdaInstance(
         key = -1917036979,
         tracked = false,
         block = @Composable {
@@ -41,7 +41,7 @@ internal object ComposableSingletonsChatScreenKt {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$-1966996077` = composableLambdaInstance(
+    internal val moreOptionsIcon = composableLambdaInstance(
         key = -1966996077,
         tracked = false,
         block = @Composable {
@@ -49,7 +49,7 @@ internal object ComposableSingletonsChatScreenKt {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$2066913555` = composableLambdaInstance(
+    internal val unmatchMenuText = composableLambdaInstance(
         key = 2066913555,
         tracked = false,
         block = @Composable {
@@ -61,7 +61,7 @@ internal object ComposableSingletonsChatScreenKt {
      * The block ignores its RowScope argument; the receiver exists only so the type fits
      * row-scoped slots.
      */
-    internal val `lambda$-149807175` = composableLambdaInstance(
+    internal val blockConfirmLabel = composableLambdaInstance(
         key = -149807175,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -73,7 +73,7 @@ internal object ComposableSingletonsChatScreenKt {
      * Each Cancel label is its own instance with its own key, so changing one does not change the
      * others.
      */
-    internal val `lambda$-1004346633` = composableLambdaInstance(
+    internal val blockCancelLabel = composableLambdaInstance(
         key = -1004346633,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -81,7 +81,7 @@ internal object ComposableSingletonsChatScreenKt {
         }
     ) as (RowScope, Composer, Int) -> Unit
 
-    internal val `lambda$-1732374479` = composableLambdaInstance(
+    internal val blockDialogText = composableLambdaInstance(
         key = -1732374479,
         tracked = false,
         block = @Composable {
@@ -93,7 +93,7 @@ internal object ComposableSingletonsChatScreenKt {
      * The error color is read from MaterialTheme each time this composes, so it follows whichever
      * color scheme is active at that point.
      */
-    internal val `lambda$649767354` = composableLambdaInstance(
+    internal val unmatchConfirmLabel = composableLambdaInstance(
         key = 649767354,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -101,7 +101,7 @@ internal object ComposableSingletonsChatScreenKt {
         }
     ) as (RowScope, Composer, Int) -> Unit
 
-    internal val `lambda$-204772104` = composableLambdaInstance(
+    internal val unmatchCancelLabel = composableLambdaInstance(
         key = -204772104,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -109,7 +109,7 @@ internal object ComposableSingletonsChatScreenKt {
         }
     ) as (RowScope, Composer, Int) -> Unit
 
-    internal val `lambda$-932799950` = composableLambdaInstance(
+    internal val unmatchDialogText = composableLambdaInstance(
         key = -932799950,
         tracked = false,
         block = @Composable {
@@ -121,7 +121,7 @@ internal object ComposableSingletonsChatScreenKt {
      * The tint comes from brandViolet, not from MaterialTheme, so it is not taken from the active
      * color scheme.
      */
-    internal val `lambda$1194405764` = composableLambdaInstance(
+    internal val icebreakersIcon = composableLambdaInstance(
         key = 1194405764,
         tracked = false,
         block = @Composable {
@@ -129,7 +129,7 @@ internal object ComposableSingletonsChatScreenKt {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$-771524256` = composableLambdaInstance(
+    internal val messagePlaceholder = composableLambdaInstance(
         key = -771524256,
         tracked = false,
         block = @Composable {
@@ -142,7 +142,7 @@ internal object ComposableSingletonsChatScreenKt {
     /**
      * The white tint is fixed and does not depend on the theme.
      */
-    internal val `lambda$155072443` = composableLambdaInstance(
+    internal val sendIcon = composableLambdaInstance(
         key = 155072443,
         tracked = false,
         block = @Composable {
@@ -153,7 +153,7 @@ internal object ComposableSingletonsChatScreenKt {
     /**
      * Unlike the other Close label, this one sets its color to brandViolet.
      */
-    internal val `lambda$1449341883` = composableLambdaInstance(
+    internal val icebreakersCloseLabel = composableLambdaInstance(
         key = 1449341883,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -161,7 +161,7 @@ internal object ComposableSingletonsChatScreenKt {
         }
     ) as (RowScope, Composer, Int) -> Unit
 
-    internal val `lambda$294044308` = composableLambdaInstance(
+    internal val icebreakersTitle = composableLambdaInstance(
         key = 294044308,
         tracked = false,
         block = @Composable {
@@ -169,7 +169,7 @@ internal object ComposableSingletonsChatScreenKt {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$-666597046` = composableLambdaInstance(
+    internal val reportCancelLabel = composableLambdaInstance(
         key = -666597046,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -180,7 +180,7 @@ internal object ComposableSingletonsChatScreenKt {
     /**
      * This Close keeps the default text color of its slot.
      */
-    internal val `lambda$-809827694` = composableLambdaInstance(
+    internal val reactionsCloseLabel = composableLambdaInstance(
         key = -809827694,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -188,7 +188,7 @@ internal object ComposableSingletonsChatScreenKt {
         }
     ) as (RowScope, Composer, Int) -> Unit
 
-    internal val `lambda$-2127403175` = composableLambdaInstance(
+    internal val reactionsTitle = composableLambdaInstance(
         key = -2127403175,
         tracked = false,
         block = @Composable {

@@ -15,27 +15,27 @@ import androidx.compose.runtime.Composable
 import com.pelsavia.app.ui.theme.brandViolet
 
 internal object ComposableSingletonsEventsScreenKt {
-  private val `lambda-1`: @Composable () -> Unit =
+  private val backIcon: @Composable () -> Unit =
       @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
 
   /**
    * The RowScope receiver means this text can only go where a row-scoped content slot is expected.
    * Search uses brandViolet, unlike Cancel below, which follows the theme's onSurfaceVariant.
    */
-  private val `lambda-2`: @Composable RowScope.() -> Unit =
+  private val searchLabel: @Composable RowScope.() -> Unit =
       @Composable { Text(text = "Search", color = brandViolet) }
 
-  private val `lambda-3`: @Composable RowScope.() -> Unit =
+  private val cancelLabel: @Composable RowScope.() -> Unit =
       @Composable { Text(text = "Cancel", color = MaterialTheme.colorScheme.onSurfaceVariant) }
 
-  private val `lambda-4`: @Composable () -> Unit =
+  private val submitEventTitle: @Composable () -> Unit =
       @Composable { Text(text = "Submit an event") }
 
-  fun `getLambda$_1680838773$app_release`() = `lambda-1`
+  fun getBackIcon() = backIcon
 
-  fun `getLambda$_67555002$app_release`() = `lambda-2`
+  fun getSearchLabel() = searchLabel
 
-  fun `getLambda$_483727581$app_release`() = `lambda-3`
+  fun getCancelLabel() = cancelLabel
 
-  fun `getLambda$_1117343490$app_release`() = `lambda-4`
+  fun getSubmitEventTitle() = submitEventTitle
 }

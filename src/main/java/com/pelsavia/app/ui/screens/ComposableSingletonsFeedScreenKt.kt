@@ -26,20 +26,20 @@ import com.pelsavia.app.ui.components.LoadingBox
 import com.pelsavia.app.ui.theme.brandViolet
 
 internal object ComposableSingletonsFeedScreenKt {
-  private val `lambda-1`: @Composable RowScope.() -> Unit =
+  private val refreshLabel: @Composable RowScope.() -> Unit =
       @Composable { Text("Refresh") }
 
-  private val `lambda-2`: @Composable RowScope.() -> Unit =
+  private val removeLabel: @Composable RowScope.() -> Unit =
       @Composable { Text(text = "Remove") }
 
   /**
    * Tinting with brandViolet overrides the Icon's default content color, and the content
    * description is what accessibility services read out.
    */
-  private val `lambda-3`: @Composable () -> Unit =
+  private val attachPhotoIcon: @Composable () -> Unit =
       @Composable { Icon(imageVector = Icons.Filled.AddPhotoAlternate, contentDescription = "Attach a photo", tint = brandViolet) }
 
-  private val `lambda-4`: @Composable RowScope.() -> Unit =
+  private val postLabel: @Composable RowScope.() -> Unit =
       @Composable { Text(
           text = "Post",
           color = brandViolet,
@@ -50,48 +50,48 @@ internal object ComposableSingletonsFeedScreenKt {
    * The LazyItemScope receiver lets this lambda and the next one serve as list item content. The
    * fixed 240dp height gives the loading box a set size inside the list.
    */
-  private val `lambda-5`: @Composable LazyItemScope.() -> Unit =
+  private val loadingItem: @Composable LazyItemScope.() -> Unit =
       @Composable { LoadingBox(modifier = Modifier.height(240.dp)) }
 
-  private val `lambda-6`: @Composable LazyItemScope.() -> Unit =
+  private val emptyFeedItem: @Composable LazyItemScope.() -> Unit =
       @Composable { CenteredMessage(title = "The feed is quiet", message = "No posts yet. Say hello — the first post always gets the most replies.") }
 
   /**
    * Tinted with the theme's onSurfaceVariant, so the delete icon follows the active color scheme.
    */
-  private val `lambda-7`: @Composable () -> Unit =
+  private val deletePostIcon: @Composable () -> Unit =
       @Composable { Icon(imageVector = Icons.Filled.Delete, contentDescription = "Delete post", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
-  private val `lambda-8`: @Composable RowScope.() -> Unit =
+  private val addCommentLabel: @Composable RowScope.() -> Unit =
       @Composable { Text(
           text = "Add a comment",
           color = brandViolet,
           style = MaterialTheme.typography.bodyMedium,
       ) }
 
-  private val `lambda-9`: @Composable RowScope.() -> Unit =
+  private val closeLabel: @Composable RowScope.() -> Unit =
       @Composable { Text("Close") }
 
-  private val `lambda-10`: @Composable () -> Unit =
+  private val commentsTitle: @Composable () -> Unit =
       @Composable { Text("Comments") }
 
-  fun `getLambda$1588306980$app_release`() = `lambda-1`
+  fun getRefreshLabel() = refreshLabel
 
-  fun `getLambda$762238887$app_release`() = `lambda-2`
+  fun getRemoveLabel() = removeLabel
 
-  fun `getLambda$730437164$app_release`() = `lambda-3`
+  fun getAttachPhotoIcon() = attachPhotoIcon
 
-  fun `getLambda$911372336$app_release`() = `lambda-4`
+  fun getPostLabel() = postLabel
 
-  fun `getLambda$_1521074504$app_release`() = `lambda-5`
+  fun getLoadingItem() = loadingItem
 
-  fun `getLambda$8649199$app_release`() = `lambda-6`
+  fun getEmptyFeedItem() = emptyFeedItem
 
-  fun `getLambda$866821877$app_release`() = `lambda-7`
+  fun getDeletePostIcon() = deletePostIcon
 
-  fun `getLambda$_751079497$app_release`() = `lambda-8`
+  fun getAddCommentLabel() = addCommentLabel
 
-  fun `getLambda$44134097$app_release`() = `lambda-9`
+  fun getCloseLabel() = closeLabel
 
-  fun `getLambda$_371005290$app_release`() = `lambda-10`
+  fun getCommentsTitle() = commentsTitle
 }

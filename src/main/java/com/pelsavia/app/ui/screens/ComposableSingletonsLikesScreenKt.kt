@@ -9,8 +9,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsLikesScreenKt {
-  private val `lambda-1`: @Composable RowScope.() -> Unit =
+  private val refreshLabel: @Composable RowScope.() -> Unit =
       @Composable { Text(text = "Refresh") }
 
-  fun `getLambda$_1063529816$app_release`() = `lambda-1`
+  fun getRefreshLabel() = refreshLabel
 }

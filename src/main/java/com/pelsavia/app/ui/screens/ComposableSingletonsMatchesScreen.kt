@@ -8,4 +8,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val `lambda-270917767`: @Composable RowScope.() -> Unit = { Text("Refresh") }
+internal val matchesRefreshLabel: @Composable RowScope.() -> Unit = { Text("Refresh") }

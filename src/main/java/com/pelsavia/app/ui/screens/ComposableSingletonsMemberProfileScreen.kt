@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.dp
 
 import com.pelsavia.app.ui.theme.brandViolet
 
-internal val `lambda--1297346468`: @Composable () -> Unit =
+internal val memberProfileBackIcon: @Composable () -> Unit =
     @Composable {
       // The auto-mirrored arrow flips in right-to-left layouts, and Back is the label that
       // accessibility services read.
       Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
-internal val `lambda--1463774133`: @Composable () -> Unit =
+internal val premiumMemberLabel: @Composable () -> Unit =
     @Composable {
       // The padding sits inside the text's own bounds, giving the violet label 12 dp on each side
       // and 6 dp above and below within its container.

@@ -9,7 +9,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal val `lambda-1084992651`: @Composable () -> Unit =
+internal val plansBackIcon: @Composable () -> Unit =
     @Composable {
       Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }

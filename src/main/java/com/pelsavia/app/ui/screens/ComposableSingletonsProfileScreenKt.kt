@@ -25,23 +25,23 @@ object ComposableSingletonsProfileScreenKt {
      * The padding of 10 dp on each side and 4 dp above and below is applied around the text
      * itself, so the label keeps its inset wherever the slot places it.
      */
-    internal val `lambda$1144842067`: @Composable (() -> Unit) = { Text("Premium", style = MaterialTheme.typography.labelLarge, color = brandViolet, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)) }
-    internal val `lambda$-1388457061`: @Composable (RowScope.() -> Unit) = { Text("Edit profile ›", color = brandViolet) }
-    internal val `lambda$1440400388`: @Composable (RowScope.() -> Unit) = { Text("Close", color = brandViolet) }
-    internal val `lambda$-567933429`: @Composable (() -> Unit) = { Text("Photo order tips") }
-    internal val `lambda$1346072772`: @Composable (RowScope.() -> Unit) = { Text("Edit these details ›", color = brandViolet) }
-    internal val `lambda$1175233315`: @Composable (RowScope.() -> Unit) = { Text("Change filters", color = brandViolet) }
+    internal val premiumBadge: @Composable (() -> Unit) = { Text("Premium", style = MaterialTheme.typography.labelLarge, color = brandViolet, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)) }
+    internal val editProfileLabel: @Composable (RowScope.() -> Unit) = { Text("Edit profile ›", color = brandViolet) }
+    internal val closeLabel: @Composable (RowScope.() -> Unit) = { Text("Close", color = brandViolet) }
+    internal val photoOrderTipsLabel: @Composable (() -> Unit) = { Text("Photo order tips") }
+    internal val editDetailsLabel: @Composable (RowScope.() -> Unit) = { Text("Edit these details ›", color = brandViolet) }
+    internal val changeFiltersLabel: @Composable (RowScope.() -> Unit) = { Text("Change filters", color = brandViolet) }
     /**
      * Uses the theme's error colour instead of brandViolet, which sets the sign-out action apart
      * from the other violet labels.
      */
-    internal val `lambda$-1693647546`: @Composable (RowScope.() -> Unit) = { Text("Sign out", color = MaterialTheme.colorScheme.error) }
-    internal val `lambda$-1093780532`: @Composable (RowScope.() -> Unit) = { Text("Sign out") }
-    internal val `lambda$-317532978`: @Composable (RowScope.() -> Unit) = { Text("Cancel") }
+    internal val signOutLabel: @Composable (RowScope.() -> Unit) = { Text("Sign out", color = MaterialTheme.colorScheme.error) }
+    internal val signOutConfirmLabel: @Composable (RowScope.() -> Unit) = { Text("Sign out") }
+    internal val signOutCancelLabel: @Composable (RowScope.() -> Unit) = { Text("Cancel") }
     /**
      * Title and message take no RowScope receiver, unlike the button labels, so they fit slots
      * typed as plain composables.
      */
-    internal val `lambda$386006995`: @Composable (() -> Unit) = { Text("Sign out?") }
-    internal val `lambda$-1373352876`: @Composable (() -> Unit) = { Text("You'll need your password to sign back in.") }
+    internal val signOutTitle: @Composable (() -> Unit) = { Text("Sign out?") }
+    internal val signOutText: @Composable (() -> Unit) = { Text("You'll need your password to sign back in.") }
 }

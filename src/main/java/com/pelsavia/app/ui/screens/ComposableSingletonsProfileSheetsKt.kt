@@ -18,8 +18,8 @@ object ComposableSingletonsProfileSheetsKt {
      * The auto-mirrored arrow flips in right-to-left layouts, and "Back" is the description that
      * accessibility services read out.
      */
-    internal val `lambda$-99491263`: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
-    internal val `lambda$1015971581`: @Composable (RowScope.() -> Unit) = { Text("Help me write one", color = brandViolet) }
-    internal val `lambda$1335782041`: @Composable (RowScope.() -> Unit) = { Text("Close", color = brandViolet) }
-    internal val `lambda$183660256`: @Composable (() -> Unit) = { Text("Bio ideas") }
+    internal val backIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+    internal val helpMeWriteLabel: @Composable (RowScope.() -> Unit) = { Text("Help me write one", color = brandViolet) }
+    internal val closeLabel: @Composable (RowScope.() -> Unit) = { Text("Close", color = brandViolet) }
+    internal val bioIdeasTitle: @Composable (() -> Unit) = { Text("Bio ideas") }
 }

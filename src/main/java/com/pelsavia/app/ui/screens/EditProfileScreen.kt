@@ -66,7 +66,7 @@ fun EditProfileScreen(
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
         Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsProfileSheetsKt.`lambda$-99491263`)
+            IconButton(onClick = onBack, content = ComposableSingletonsProfileSheetsKt.backIcon)
             Text("Edit profile", style = MaterialTheme.typography.headlineMedium)
         }
 

@@ -96,7 +96,7 @@ fun FeedScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Feed", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-            TextButton(onClick = { vm.loadFeed(true) }, content = FeedTexts.`getLambda$1588306980$app_release`())
+            TextButton(onClick = { vm.loadFeed(true) }, content = FeedTexts.getRefreshLabel())
         }
         LazyColumn(
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp),
@@ -105,8 +105,8 @@ fun FeedScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
         ) {
             item(key = "composer") { Composer(vm, composerError) }
             when (val state = feed) {
-                is Feed.Loading -> item(content = FeedTexts.`getLambda$_1521074504$app_release`())
-                is Feed.Empty -> item(content = FeedTexts.`getLambda$8649199$app_release`())
+                is Feed.Loading -> item(content = FeedTexts.getLoadingItem())
+                is Feed.Empty -> item(content = FeedTexts.getEmptyFeedItem())
                 is Feed.Failed -> item { ErrorBanner(state.message, onRetry = { vm.loadFeed(true) }) }
                 is Feed.Loaded -> items(items.size, key = ItemKeyLookup(FeedPost::id, items)) { content(this, it) }
             }
@@ -157,13 +157,13 @@ private fun Composer(vm: AppViewModel, error: MutableState<String?>) {
                         contentScale = ContentScale.Crop,
                         modifier = Modifier.size(64.dp).clip(RoundedCornerShape(10.dp)),
                     )
-                    TextButton(onClick = { photo = null }, content = FeedTexts.`getLambda$762238887$app_release`())
+                    TextButton(onClick = { photo = null }, content = FeedTexts.getRemoveLabel())
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     onClick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                    content = FeedTexts.`getLambda$730437164$app_release`(),
+                    content = FeedTexts.getAttachPhotoIcon(),
                 )
                 Spacer(Modifier.weight(1f))
                 // A photo alone is a post too; sending twice is blocked until the reply comes.
@@ -178,7 +178,7 @@ private fun Composer(vm: AppViewModel, error: MutableState<String?>) {
                         }
                     },
                     enabled = !posting && (text.isNotBlank() || photo != null),
-                    content = FeedTexts.`getLambda$911372336$app_release`(),
+                    content = FeedTexts.getPostLabel(),
                 )
             }
             error.value?.let { ErrorBanner(it) }
@@ -219,7 +219,7 @@ fun PostCard(
                         Text(extras, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
-                if (isMine) IconButton(onClick = onDelete, content = FeedTexts.`getLambda$866821877$app_release`())
+                if (isMine) IconButton(onClick = onDelete, content = FeedTexts.getDeletePostIcon())
             }
             post.content?.takeIf { it.isNotBlank() }?.let {
                 Spacer(Modifier.height(8.dp))
@@ -314,7 +314,7 @@ private fun CommentsSheet(vm: AppViewModel, post: FeedPost, onClose: () -> Unit)
 
     ModalBottomSheet(onDismissRequest = onClose) {
         Column(Modifier.padding(horizontal = 20.dp)) {
-            ProvideTextStyle(MaterialTheme.typography.titleLarge, FeedTexts.`getLambda$_371005290$app_release`())
+            ProvideTextStyle(MaterialTheme.typography.titleLarge, FeedTexts.getCommentsTitle())
             Spacer(Modifier.height(8.dp))
             Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
                 if (comments.value.isEmpty()) {
@@ -326,7 +326,7 @@ private fun CommentsSheet(vm: AppViewModel, post: FeedPost, onClose: () -> Unit)
             BrandTextField(text, { text = it }, "Your comment", singleLine = false)
             error?.let { Spacer(Modifier.height(8.dp)); ErrorBanner(it) }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onClose, content = FeedTexts.`getLambda$44134097$app_release`())
+                TextButton(onClick = onClose, content = FeedTexts.getCloseLabel())
                 Spacer(Modifier.weight(1f))
                 TextButton(
                     onClick = {
@@ -342,7 +342,7 @@ private fun CommentsSheet(vm: AppViewModel, post: FeedPost, onClose: () -> Unit)
                         }
                     },
                     enabled = !sending && text.isNotBlank(),
-                    content = FeedTexts.`getLambda$_751079497$app_release`(),
+                    content = FeedTexts.getAddCommentLabel(),
                 )
             }
             Spacer(Modifier.height(24.dp))

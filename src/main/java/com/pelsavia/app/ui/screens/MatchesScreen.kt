@@ -58,7 +58,7 @@ fun MatchesScreen(vm: AppViewModel, onOpen: (MatchSummary) -> Unit, modifier: Mo
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Matches", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-            TextButton(onClick = { vm.loadMatches(true) }, content = `lambda-270917767`)
+            TextButton(onClick = { vm.loadMatches(true) }, content = matchesRefreshLabel)
         }
         when (val state = matches) {
             is Feed.Loading -> LoadingBox()

@@ -58,7 +58,7 @@ fun SearchScreen(vm: AppViewModel, onBack: () -> Unit, onOpenCard: (Card) -> Uni
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             BrandTextField(query, vm::searchMembers, "Search members", modifier = Modifier.weight(1f))
-            if (query.isNotEmpty()) TextButton(onClick = vm::clearSearch, content = ComposableSingletonsComponentsKt.lambda374736081)
+            if (query.isNotEmpty()) TextButton(onClick = vm::clearSearch, content = ComposableSingletonsComponentsKt.clearSearchLabel)
         }
         when (val r = results) {
             is Feed.Loading -> LoadingBox()
