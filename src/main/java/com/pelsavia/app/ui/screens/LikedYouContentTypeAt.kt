@@ -3,7 +3,7 @@
  */
 package com.pelsavia.app.ui.screens
 
-class `LikesScreenKt$LikesScreen$lambda$7$2$0$$inlined$items$default$9`(
+class LikedYouContentTypeAt(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 /*
- * A tap handler tied to one card: invoking it passes selectedDelegate and card to
- * LikesScreenKt.LikesScreen$lambda$5 and returns Unit. Both fields are set once in the
+ * A tap handler tied to one card: invoking it puts card into selectedDelegate through
+ * selectCard and returns Unit. Both fields are set once in the
  * constructor, so each card needs its own instance, and invoke only forwards to selectCard.
  */
 package com.pelsavia.app.ui.screens;
@@ -13,7 +13,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 // Click handler for a tile in the first likes grid: marks its card as selected.
-final class LikesScreenKt$LikesScreen$2$3$1$4$1$1 implements Function0<Unit> {
+final class LikedYouTileClick implements Function0<Unit> {
     final Card card;
     final MutableState<Card> selectedDelegate;
 
@@ -27,7 +27,7 @@ final class LikesScreenKt$LikesScreen$2$3$1$4$1$1 implements Function0<Unit> {
         selectedDelegate.setValue(card);
     }
 
-    LikesScreenKt$LikesScreen$2$3$1$4$1$1(Card card, MutableState<Card> selectedDelegate) {
+    LikedYouTileClick(Card card, MutableState<Card> selectedDelegate) {
         this.card = card;
         this.selectedDelegate = selectedDelegate;
     }

@@ -7,7 +7,7 @@ package com.pelsavia.app.ui.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class `LikesScreenKt$LikesScreen$lambda$7$2$0$$inlined$items$default$3`(
+class LikedYouSpanAt(
     private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
     private val items: List<Any?>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
