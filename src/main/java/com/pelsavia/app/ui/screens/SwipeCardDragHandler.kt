@@ -1,8 +1,8 @@
 /*
  * Turns a drag on a swipe card into a swipe decision or a return. Each drag step moves both
  * offsets through launched coroutines. On release, handleDragEnd checks the final offsets against
- * threshold and either passes a "superlike", "like" or "pass" label to FlyOutAction or launches
- * SnapBackOnRelease. A cancelled drag goes to SnapBackOnCancel.
+ * threshold and either passes a "superlike", "like" or "pass" label to flyOut or launches
+ * settleOffsetsOnRelease. A cancelled drag goes to settleOffsets.
  */
 package com.pelsavia.app.ui.screens
 
@@ -57,7 +57,7 @@ internal class SwipeCardDragHandler(
             x < negThreshold -> {
                 flyOut("pass")
             }
-            else -> scope.settleOffsetsSecond(offsetX, offsetY)
+            else -> scope.settleOffsetsOnRelease(offsetX, offsetY)
         }
     }
 

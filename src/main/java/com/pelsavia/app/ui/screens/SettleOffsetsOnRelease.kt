@@ -1,6 +1,6 @@
 /*
- * Runs the same concurrent settle as settleOffsets, but through the Second helpers, so both axes
- * reach zero together about 180 ms later.
+ * Runs the same concurrent settle as settleOffsets, but through animateOffsetXToRest and
+ * animateOffsetYToRest, so both axes reach zero together about 180 ms later.
  */
 package com.pelsavia.app.ui.screens
 
@@ -9,10 +9,10 @@ import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun CoroutineScope.settleOffsetsSecond(
+fun CoroutineScope.settleOffsetsOnRelease(
     offsetX: Animatable<Float, AnimationVector1D>,
     offsetY: Animatable<Float, AnimationVector1D>,
 ) {
-    launch { animateOffsetXToRestSecond(offsetX) }
-    launch { animateOffsetYToRestSecond(offsetY) }
+    launch { animateOffsetXToRest(offsetX) }
+    launch { animateOffsetYToRest(offsetY) }
 }
