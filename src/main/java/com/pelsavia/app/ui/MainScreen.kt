@@ -247,7 +247,7 @@ fun MainScreen(vm: AppViewModel) {
                             onSave = { patch, onDone ->
                                 scope.launch { saveProfileEdit(vm, patch, onDone) { page = null } }
                             },
-                            onUploadPhotoBytes = editProfileUpload(vm, target)
+                            onUploadPhoto = editProfileUpload(vm, target)
                         )
                     }
                 }

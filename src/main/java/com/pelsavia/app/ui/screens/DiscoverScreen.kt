@@ -252,7 +252,7 @@ private fun SwipeCardHost(
     val scope = rememberCoroutineScope()
     // This guard keeps a drag release and a button tap from launching two fly-outs, and thus two
     // onSwiped calls, for one card.
-    var animating = remember(card.user_id) { mutableStateOf(false) }
+    val animating = remember(card.user_id) { mutableStateOf(false) }
     // For example, a 1080 px wide screen gives a threshold of 302.4 px.
     val threshold = screenWidth * 0.28f
 

@@ -48,20 +48,20 @@ fun EditProfileScreen(
     initial: Profile,
     onBack: () -> Unit,
     onSave: (ProfilePatch, (String?) -> Unit) -> Unit,
-    onUploadPhotoBytes: suspend (Context, Uri, MutableState<Boolean>, MutableState<String?>) -> Unit,
+    onUploadPhoto: suspend (Context, Uri, MutableState<Boolean>, MutableState<String?>) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var draft by remember { mutableStateOf(initial) }
     var ageText by remember { mutableStateOf(initial.age?.toString().orEmpty()) }
     var saving by remember { mutableStateOf(false) }
-    // Plain MutableStates, because onUploadPhotoBytes writes to them; the banner shows upload and
+    // Plain MutableStates, because onUploadPhoto writes to them; the banner shows upload and
     // save failures alike.
     val uploading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch { onUploadPhotoBytes(context, uri, uploading, error) }
+        if (uri != null) scope.launch { onUploadPhoto(context, uri, uploading, error) }
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {

@@ -232,7 +232,7 @@ fun VerificationScreen(vm: AppViewModel, onBack: () -> Unit) {
                         // is picked. Failure shows the message and keeps the bytes so the user can
                         // retry.
                         vm.submitVerification(phrase, bytes, "verification.$ext", fileMime) { msg ->
-                            if (msg == null) error = null else error = msg
+                            error = msg
                             if (msg == null) fileBytes = null
                         }
                     }
