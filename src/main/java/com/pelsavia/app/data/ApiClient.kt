@@ -40,7 +40,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     private fun url(path: String, query: List<Pair<String, String>>): HttpUrl {
-        val builder = (baseUrl.trimEnd(*charArrayOf('/')) + "/" + path.trimStart(*charArrayOf('/')))
+        val builder = (baseUrl.trimEnd('/') + "/" + path.trimStart('/'))
             .toHttpUrl().newBuilder()
         query.forEach { builder.addQueryParameter(it.first, it.second) }
         return builder.build()
@@ -101,7 +101,7 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
 
     /** Parses the span from the first '{' to the last '}' of a response as a JSON object, or returns null. */
     private fun jsonBody(text: String): JsonObject? {
-        val s = text.trim().removePrefix("")
+        val s = text.trim()
         val start = s.indexOf('{')
         val end = s.lastIndexOf('}')
         if (start < 0 || end <= start) return null
@@ -393,10 +393,10 @@ class ApiClient(private val baseUrl: String, private val tokenProvider: () -> St
     // --- Earnings --------------------------------------------------------------
     suspend fun earnings(): EarningsResponse = decode(request("GET", "earnings"), EarningsResponse.serializer())
 
-    suspend fun requestPayout(amount: Int, method: String, destination: String): PayoutResponse {
+    suspend fun requestPayout(credits: Int, method: String, destination: String): PayoutResponse {
         val body = json.encodeToString(
             PayoutRequest.serializer(),
-            PayoutRequest(amount, method, destination),
+            PayoutRequest(credits, method, destination),
         )
         return decode(request("POST", "earnings", body), PayoutResponse.serializer())
     }

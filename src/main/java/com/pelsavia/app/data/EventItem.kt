@@ -19,7 +19,7 @@ data class EventItem(
     val external_url: String? = null,
     val image_url: String? = null,
     val going_count: Int = 0,
-    val `im_going`: Boolean = false
+    val im_going: Boolean = false
 ) {
     // Turns an ISO timestamp into "date time" text cut to minutes.
     fun whenText(): String {

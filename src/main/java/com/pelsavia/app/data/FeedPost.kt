@@ -2,7 +2,7 @@ package com.pelsavia.app.data
 
 import kotlinx.serialization.Serializable
 
-// MARK: - Feed (posts de la comunidad)
+// Feed (community posts)
 
 @Serializable
 data class FeedPost(
@@ -25,7 +25,7 @@ data class FeedPost(
     val recent_comments: List<FeedComment>? = null,
     val created_at: String? = null
 ) {
-    // Rutas resueltas de las imágenes públicas del post.
+    // Resolved paths of the post's public images.
     fun images(): List<String> = (media ?: emptyList())
         .filter { it.premium_locked != true }
         .mapNotNull { Media.resolve(it.url) }

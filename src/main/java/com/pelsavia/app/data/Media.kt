@@ -18,7 +18,6 @@ object Media {
         if (trimmed.isEmpty()) return null
         if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) return trimmed
         if (trimmed.startsWith("//")) return "https:$trimmed"
-        val u = origin.trimEnd('/') + "/" + trimmed.trimStart('/')
-        return u
+        return origin.trimEnd('/') + "/" + trimmed.trimStart('/')
     }
 }

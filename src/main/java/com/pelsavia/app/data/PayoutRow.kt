@@ -2,7 +2,7 @@ package com.pelsavia.app.data
 
 import kotlinx.serialization.Serializable
 
-/** виплати в кредитах по одній заявці. */
+/** One payout request, in credits. */
 @Serializable
 data class PayoutRow(
     val credits: Int = 0,

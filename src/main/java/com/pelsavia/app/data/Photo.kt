@@ -2,7 +2,7 @@ package com.pelsavia.app.data
 
 import kotlinx.serialization.Serializable
 
-/** Фото профіля. */
+/** A profile photo. */
 @Serializable
 data class Photo(
     val id: String = "",

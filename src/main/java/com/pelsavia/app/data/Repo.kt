@@ -61,7 +61,7 @@ class Repo(private val api: ApiClient, private val session: SessionStore) {
     suspend fun patchMe(patch: ProfilePatch): Result<ProfileResponse> =
         guarded { api.patchMe(patch) }
 
-    // --- Фото ---
+    // --- Photos ---
 
     suspend fun photos(): Result<PhotosResponse> = guarded { api.photos() }
 
@@ -71,14 +71,10 @@ class Repo(private val api: ApiClient, private val session: SessionStore) {
     suspend fun uploadPhoto(bytes: ByteArray, fileName: String, mime: String): Result<PhotoResponse> =
         guarded { api.uploadPhoto(bytes, fileName, mime) }
 
-    /**
-     * The API's return value is dropped. The trailing Unit makes the lambda's type Unit, so a
-     * success carries no data.
-     */
     suspend fun deletePhoto(id: String): Result<Unit> =
-        guarded { api.deletePhoto(id); Unit }
+        guarded { api.deletePhoto(id) }
 
-    /** Сохраняет новый порядок фото на сервере. */
+    /** Saves the new photo order on the server. */
     suspend fun reorderPhotos(ids: List<String>): Result<PhotoOrderResponse> =
         guarded { api.reorderPhotos(ids) }
 
