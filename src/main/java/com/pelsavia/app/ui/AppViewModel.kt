@@ -50,11 +50,6 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-// The suspend loaders of AppViewModelLoadLikes.kt / AppViewModelLoadMatches.kt, which the
-// members of the same names would otherwise shadow.
-import com.pelsavia.app.ui.loadLikes as fetchLikes
-import com.pelsavia.app.ui.loadMatches as fetchMatches
-
 /**
  * Uses repo for server calls and session for the stored token, which is read both as a current
  * value in bootstrap and as a flow in init.
@@ -244,7 +239,7 @@ class AppViewModel(internal val repo: Repo, private val session: SessionStore) :
 
     /*
      * Holds the whole app's UI state as StateFlows that screens observe, and changes it through the
-     * repository. At startup the stored session cookie decides whether auth becomes signed in or
+     * repository. At startup the stored session token decides whether auth becomes signed in or
      * signed out. Registration checks its input locally before calling the server, and on success
      * afterSignIn loads the profile and resets every list to Loading so the new account's data is
      * fetched again. Sign-out clears the same state. Profile and photo changes end by starting
@@ -353,7 +348,7 @@ class AppViewModel(internal val repo: Repo, private val session: SessionStore) :
      */
     // Moves a photo one slot earlier or later and stores the order the server returns.
     suspend fun movePhoto(photoId: String, earlier: Boolean): Result<Unit> {
-        // Sorting by sortOrder makes each index match the photo's displayed position.
+        // Sorting by order makes each index match the photo's displayed position.
         val photos = _me.value?.photos.orEmpty().sortedWith(PhotoOrderComparator())
         val idx = photos.indexOfFirst { it.id == photoId }
         // An unknown id, or a move past either end, returns success without calling the server.
@@ -701,7 +696,7 @@ class AppViewModel(internal val repo: Repo, private val session: SessionStore) :
     }
 
     /** Conversation openers for the given user; an empty list when none are returned. */
-    suspend fun icebreakers(userId: String): kotlin.Result<List<Icebreaker>> =
+    suspend fun icebreakers(userId: String): Result<List<Icebreaker>> =
         repo.icebreakers(userId).map { it.icebreakers ?: emptyList() }
 
     fun loadReportReasons() {

@@ -5,7 +5,7 @@ package com.pelsavia.app.ui
 
 import com.pelsavia.app.data.friendlyMessage
 
-internal suspend fun AppViewModel.loadLikes(force: Boolean) {
+internal suspend fun AppViewModel.fetchLikes(force: Boolean) {
     // A loaded list stays visible during a background refresh unless force is set.
     if (force || _likes.value !is Feed.Loaded) {
         _likes.value = Feed.Loading

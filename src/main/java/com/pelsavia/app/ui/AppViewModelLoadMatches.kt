@@ -6,7 +6,7 @@ package com.pelsavia.app.ui
 
 import com.pelsavia.app.data.friendlyMessage
 
-internal suspend fun AppViewModel.loadMatches(force: Boolean) {
+internal suspend fun AppViewModel.fetchMatches(force: Boolean) {
     // Without force, the previous feed stays visible until the result arrives.
     if (force) {
         _matches.value = Feed.Loading

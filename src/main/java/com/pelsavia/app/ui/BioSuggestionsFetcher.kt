@@ -1,5 +1,5 @@
 /*
- * Binds a view model to a profile so a caller supplies only kind and signature style.
+ * Binds a view model to a profile so a caller supplies only tone and interests.
  */
 package com.pelsavia.app.ui
 
@@ -11,8 +11,8 @@ internal class BioSuggestionsFetcher(
     private val vm: AppViewModel,
     private val profile: Profile
 ) {
-    suspend fun fetch(kind: String, signatureStyle: String): Result<List<BioSuggestion>> {
+    suspend fun fetch(tone: String, interests: String): Result<List<BioSuggestion>> {
         // The Result is passed on unchanged, so any failure reaches the caller inside it.
-        return vm.bioSuggestions(kind, signatureStyle, profile.display_name)
+        return vm.bioSuggestions(tone, interests, profile.display_name)
     }
 }
