@@ -1,5 +1,5 @@
 /*
- * Jobs 15–17: the Matches list and opening a chat; the chat itself (messages, send, mark read,
+ * The Matches list and opening a chat; the chat itself (messages, send, mark read,
  * reactions, ice breakers); report, block and unmatch from the chat's menu. The fresh member is
  * liked by the seed members Ana, Carla and Hana, so liking one back makes a match.
  */

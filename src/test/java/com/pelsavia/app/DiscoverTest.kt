@@ -1,5 +1,5 @@
 /*
- * Jobs 10–14: the Discover deck (pass, like, super like by button and by drag, a match, out of
+ * The Discover deck (pass, like, super like by button and by drag, a match, out of
  * likes), undo, a member's profile from a card, member search, and the Likes tab's sheet.
  */
 package com.pelsavia.app

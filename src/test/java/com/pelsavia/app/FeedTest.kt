@@ -1,5 +1,5 @@
 /*
- * Jobs 5–9 through the Feed tab: posts with their author, photos, reactions, likes and recent
+ * The Feed tab: posts with their author, photos, reactions, likes and recent
  * comments, Refresh; writing a post (text, and a photo from the picker) and deleting it; likes and
  * emoji reactions; a post's comment thread; tipping a post's author.
  */

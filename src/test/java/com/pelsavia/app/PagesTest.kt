@@ -1,5 +1,5 @@
 /*
- * Jobs 24–31: the pages behind the Profile tab — plans and boost, credits and spending them,
+ * The pages behind the Profile tab — plans and boost, credits and spending them,
  * earnings with a withdrawal request, events, verification, support, diagnostics — and the app
  * update check at start and on demand.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 18–23: the Profile tab (completeness, premium badge, an entry to every page), photos
+ * The Profile tab (completeness, premium badge, an entry to every page), photos
  * (upload through the system picker, move, order tips, delete), editing the details (kept by the
  * server across a restart) and bio ideas, discovery filters, the tips switch, and the account page.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 1–4: launch, sign in, register, sign out, and a rejected session returning to sign-in.
+ * Launch, sign in, register, sign out, and a rejected session returning to sign-in.
  */
 package com.pelsavia.app
 

@@ -1,5 +1,5 @@
 /*
- * Job 32 (the Repo calls no screen makes: health, passes) and the rules under every page: how
+ * The Repo calls no screen makes (health, passes) and the rules under every page: how
  * ApiClient turns error replies into ApiException, friendlyMessage's wording, and the Repo guard
  * that ends the session on a 401 and only then. Odd replies come from a tiny JDK server here.
  */
