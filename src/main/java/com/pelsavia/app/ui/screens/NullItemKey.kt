@@ -4,5 +4,5 @@
 package com.pelsavia.app.ui.screens
 
 private object NullItemKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
